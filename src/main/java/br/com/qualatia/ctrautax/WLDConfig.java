@@ -1,0 +1,27 @@
+package br.com.qualatia.ctrautax;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Reads and writes string settings in the private SharedPreferences file named by TAG.
+ */
+public class WLDConfig {
+    private static final String TAG = "WLD-Config";
+    private Context glThis;
+
+    public WLDConfig(Context fthis){
+        glThis = fthis;
+    }
+
+    public String Ler (String Parente, String Default){
+        return glThis.getSharedPreferences(TAG, Context.MODE_PRIVATE)
+                .getString(Parente, Default);
+    }
+    public void Grava(String Parente, String Info){
+        SharedPreferences.Editor editor = glThis.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit();
+        editor.putString(Parente, Info);
+        // commit writes synchronously before returning.
+        editor.commit();
+    }
+}
