@@ -60,6 +60,7 @@ public class MainActivity extends Activity {
     private WLDStatusMaq glStatusMaq2;
     private WLDVersaoMaq glVersaoMaq1;
     private WLDVersaoMaq glVersaoMaq2;
+    private WLDUpdateMaq glUpdateMaq;
     private WLDUDP glUDP;
     private WLDHL glHL;
 
@@ -379,6 +380,8 @@ public class MainActivity extends Activity {
         glHttpVersao2 = new WLDHttp(glOkHttpClient, glGeral.URL);
         glVersaoMaq1 = new WLDVersaoMaq(glHttpVersao1, glGeral, glCTRMaq1);
         glVersaoMaq2 = new WLDVersaoMaq(glHttpVersao2, glGeral, glCTRMaq2);
+        // Instancia verificacao de atualizacao
+        glUpdateMaq = new WLDUpdateMaq(glGeral, this);
 
 
         glBD = new WLDBD(this);
