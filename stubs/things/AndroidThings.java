@@ -2,7 +2,7 @@
  * Stand-in for the Android Things runtime (the device host), whose API jar only throws "Stub!":
  * Robolectric shadows of PeripheralManager, DeviceManager, UpdateManager and what UpdateManager
  * needs, registered in robolectric.properties. Each open pin or reader is a stand-in kept per name
- * for the run; @Resetter methods start every run afresh.
+ * for the run: a run's new application starts them all afresh.
  */
 package things;
 
@@ -19,7 +19,7 @@ import com.google.android.things.update.UpdatePolicy;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -27,6 +27,20 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public class AndroidThings {
+    private static Object run;
+
+    /** Robolectric resets only its own shadows: this one's state ends with the run's application. */
+    static synchronized void perRun() {
+        if (run != RuntimeEnvironment.getApplication()) {
+            run = RuntimeEnvironment.getApplication();
+            ShadowPeripheralManager.gpios.clear();
+            ShadowPeripheralManager.readers.clear();
+            ShadowDeviceManager.reboots = 0;
+            ShadowUpdateManager.state = UpdateManagerStatus.STATE_IDLE;
+            ShadowUpdateManager.updatesPerformed = 0;
+            ShadowUpdateManager.channel = null;
+        }
+    }
 
     @Implements(PeripheralManager.class)
     public static class ShadowPeripheralManager {
@@ -54,6 +68,7 @@ public class AndroidThings {
 
         /** The pin of that name; an LCD enable pin (E1 BCM13, E2 BCM27) drives its own LCD. */
         public static synchronized StandInGpio gpio(String name) {
+            perRun();
             StandInGpio pin = gpios.get(name);
             if (pin == null) {
                 gpios.put(name, pin = new StandInGpio());
@@ -64,18 +79,13 @@ public class AndroidThings {
         }
 
         public static synchronized StandInRc522 reader(String name) {
+            perRun();
             return readers.computeIfAbsent(name, n -> new StandInRc522());
         }
 
         /** LCD 1 (E1) or 2 (E2). */
         public static StandInLcd lcd(int n) {
             return gpio(n == 1 ? "BCM13" : "BCM27").lcd;
-        }
-
-        @Resetter
-        public static synchronized void reset() {
-            gpios.clear();
-            readers.clear();
         }
     }
 
@@ -89,6 +99,7 @@ public class AndroidThings {
 
         @Implementation
         protected static DeviceManager getInstance() {
+            perRun();
             return ReflectionHelpers.callConstructor(DeviceManager.class);
         }
 
@@ -96,11 +107,6 @@ public class AndroidThings {
         protected void reboot() {
             reboots++;
             Log.i("AndroidThings", "reboot");
-        }
-
-        @Resetter
-        public static void reset() {
-            reboots = 0;
         }
     }
 
@@ -116,6 +122,7 @@ public class AndroidThings {
 
         @Implementation
         protected static UpdateManager getInstance() {
+            perRun();
             return ReflectionHelpers.callConstructor(UpdateManager.class);
         }
 
@@ -144,13 +151,6 @@ public class AndroidThings {
             UpdateManagerStatus status = ReflectionHelpers.callConstructor(UpdateManagerStatus.class);
             ReflectionHelpers.setField(status, "currentState", state);
             return status;
-        }
-
-        @Resetter
-        public static void reset() {
-            state = UpdateManagerStatus.STATE_IDLE;
-            updatesPerformed = 0;
-            channel = null;
         }
     }
 

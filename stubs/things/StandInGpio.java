@@ -1,7 +1,7 @@
 /*
  * Stand-in for a Raspberry Pi GPIO pin of the Android Things runtime (a device): it keeps its
  * direction and level. A run sets an input's level and reads an output's through `value`; an LCD
- * enable pin hands each falling edge to its StandInLcd.
+ * enable pin hands each falling edge to its StandInLcd; falls counts them (a coin pulse, say).
  */
 package things;
 
@@ -14,6 +14,7 @@ public class StandInGpio implements Gpio {
     public volatile int direction = -1;
     public volatile boolean value;
     public volatile boolean closed;
+    public volatile int falls;
     StandInLcd lcd;
 
     @Override
@@ -27,8 +28,11 @@ public class StandInGpio implements Gpio {
     public void setValue(boolean value) {
         boolean fell = this.value && !value;
         this.value = value;
-        if (fell && lcd != null)
-            lcd.latch();
+        if (fell) {
+            falls++;
+            if (lcd != null)
+                lcd.latch();
+        }
     }
 
     @Override
