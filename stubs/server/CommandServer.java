@@ -4,7 +4,9 @@
  * its answer and answers the two characters the program parses:
  *   "01" + machine(6) + card(6) + yyMMddHHmmss  card use: 01 when the registry lets the card use
  *                                               that machine, 05 when only others, 06 when unknown
- *   "03" + machine + ... (status), "04" + machine + version, "9..." (uploaded offline record): 01
+ *   "03" + machine + "01"/"02" + yyMMddHHmmss (status), "04" + machine + version: 01
+ *   "9" + the rest of a stored command (an offline record uploaded): 01 when that command is one
+ *                                               of the above, else 00
  *   anything else: 00
  * The registry is a text file: a card and the machines it may use on each line ('#' comments).
  * The program reaches it through the JVM's proxy properties http.proxyHost / http.proxyPort.
@@ -53,11 +55,13 @@ public class CommandServer {
     }
 
     String answer(String command) {
+        if (command.startsWith("9"))
+            return answer("0" + command.substring(1)).equals("00") ? "00" : "01";
         if (command.matches("01.{12}\\d{12}")) {
             List<String> machines = cards.get(command.substring(8, 14));
             return machines == null ? "06" : machines.contains(command.substring(2, 8)) ? "01" : "05";
         }
-        return command.startsWith("03") || command.startsWith("04") || command.startsWith("9") ? "01" : "00";
+        return command.matches("03.{6}0[12]\\d{12}|04.{7,}") ? "01" : "00";
     }
 
     private void handle(HttpExchange exchange) throws IOException {
