@@ -6,15 +6,23 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
-/** Lets the controllers' timer ticks, which arrive in real time, run on the main looper. */
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Lets the controllers' timer ticks, which arrive in real time, run on the main looper, one at a
+ * time: a tick can take longer than the period, so the queue need not run empty.
+ */
 class Runs {
     static boolean until(BooleanSupplier condition, long ms) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (looper.isIdle())
+                Thread.sleep(10);
+            else
+                looper.runOneTask();
             if (condition.getAsBoolean())
                 return true;
-            Thread.sleep(10);
         }
         return false;
     }
