@@ -45,8 +45,8 @@ public class CardUseTest {
         maq.Ativa = true;
         assertTrue(Runs.until(() -> rig.line(1).equals("Coloque o Cartao"), 3000));
         rig.place(UID, "ABCDEF", true);
-        assertTrue(Runs.until(() -> rig.line(1).equals("  Liberado uso  "), 5000));
-        assertEquals(1, rig.coin.falls);
+        assertTrue(Runs.until(() -> rig.coin.falls == 1, 5000));
+        assertEquals("  Liberado uso  ", rig.line(1));
         assertTrue(rig.coin.value);
         assertTrue(rig.bd.ExisteCodigo("ABCDEF"));
         assertTrue(rig.server.received.get(0).matches("0100069SABCDEF\\d{12}"));

@@ -11,11 +11,9 @@ import com.google.android.things.pio.Gpio;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 
 import okhttp3.OkHttpClient;
 import server.CommandServer;
@@ -101,11 +99,7 @@ class Rig {
     /** Ends what the test started: the controllers' timers and the server. */
     void stop() throws Exception {
         for (Object controller : started)
-            for (Field field : controller.getClass().getDeclaredFields())
-                if (field.getType() == Timer.class) {
-                    field.setAccessible(true);
-                    ((Timer) field.get(controller)).cancel();
-                }
+            Runs.stop(controller);
         if (server != null)
             server.stop();
     }

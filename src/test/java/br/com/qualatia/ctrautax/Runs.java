@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -25,5 +27,17 @@ class Runs {
                 return true;
         }
         return false;
+    }
+
+    /** Cancels the timers of a controller, or of an activity and the controllers it holds. */
+    static void stop(Object owner) throws IllegalAccessException {
+        for (Field field : owner.getClass().getDeclaredFields()) {
+            field.setAccessible(true);
+            Object value = field.get(owner);
+            if (value instanceof Timer)
+                ((Timer) value).cancel();
+            else if (value != null && owner instanceof MainActivity && field.getType().getSimpleName().startsWith("WLD"))
+                stop(value);
+        }
     }
 }
