@@ -101,4 +101,14 @@ public class CardUseTest {
         rig.place(UID, "123456", false);
         assertTrue(Runs.until(() -> rig.line(2).equals("leitura invalida"), 8000));
     }
+
+    @Test
+    public void failedCallFallsBackToLocalList() throws Exception {
+        rig = new Rig(); // online, but no server answers
+        rig.bd.InsereCodigo("ABCDEF");
+        rig.machine().Ativa = true;
+        rig.place(UID, "ABCDEF", true);
+        assertTrue(Runs.until(() -> rig.coin.falls == 1, 15000));
+        assertTrue(rig.bd.LeLogs().matches("0100069SABCDEF\\d{12}"));
+    }
 }
