@@ -17,6 +17,8 @@ public class ReportsTest {
         rig.stop();
     }
 
+    // "(x.glTimer = 0) == 0 &&" in a condition shortens that controller's countdown on every check;
+    // "!= 0" does the same and lets the ticks run for the whole time given.
     private boolean received(String pattern) {
         return rig.server.received.stream().anyMatch(c -> c.matches(pattern));
     }
