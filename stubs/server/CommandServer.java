@@ -46,6 +46,14 @@ public class CommandServer {
         http.start();
     }
 
+    /** Starts one on a free port and points the JVM's proxy properties, so the program, at it. */
+    public static CommandServer proxied(Path registry) throws IOException {
+        CommandServer server = new CommandServer(0, registry);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        return server;
+    }
+
     public int port() {
         return http.getAddress().getPort();
     }

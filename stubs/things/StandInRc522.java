@@ -52,11 +52,10 @@ public class StandInRc522 implements SpiDevice {
     }
 
     private int read(int addr) {
-        byte[] all = fifo.toByteArray();
         if (addr == FIFO_DATA)
-            return fifoRead < all.length ? all[fifoRead++] & 0xFF : 0;
+            return fifoRead < fifo.size() ? fifo.toByteArray()[fifoRead++] & 0xFF : 0;
         if (addr == FIFO_LEVEL)
-            return all.length - fifoRead;
+            return fifo.size() - fifoRead;
         return reg[addr];
     }
 

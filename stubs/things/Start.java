@@ -32,9 +32,7 @@ public class Start {
     public static void main(String[] args) throws Exception {
         // the run happens in Robolectric's class loader: it takes the seconds as a property
         System.setProperty("start.seconds", args.length > 0 ? args[0] : "60");
-        CommandServer server = new CommandServer(0, Paths.get("stubs/server/cards.txt"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        CommandServer.proxied(Paths.get("stubs/server/cards.txt"));
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Result result = JUnitCore.runClasses(Start.class);
         for (Failure failure : result.getFailures())

@@ -49,9 +49,7 @@ class Rig {
 
     /** The command-server replacement, reached through the JVM's proxy properties. */
     Rig serve() throws IOException {
-        server = new CommandServer(0, Paths.get("stubs/server/cards.txt"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        server = CommandServer.proxied(Paths.get("stubs/server/cards.txt"));
         return this;
     }
 
