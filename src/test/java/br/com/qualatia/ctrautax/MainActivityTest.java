@@ -10,6 +10,7 @@ import static things.AndroidThings.ShadowPeripheralManager.reader;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -33,7 +34,7 @@ import things.AndroidThings.ShadowUpdateManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
     private final MainActivity activity = controller.get();
 
     @After
@@ -69,15 +70,17 @@ public class MainActivityTest {
         return shadow.getNextStartedActivity();
     }
 
-    private void completed(long id, String packageName, Signature... signatures) throws InterruptedException {
+    private void completed(long id, String packageName, Signature... signatures) {
         PackageInfo archive = new PackageInfo();
         archive.packageName = packageName;
         archive.signatures = signatures;
         ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
         shadowOf(activity.getPackageManager()).setPackageArchiveInfo(
                 shadowOf(downloads.getRequest(0)).getDestination().getPath(), archive);
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        // Delivered now, as the host would, rather than behind the timer ticks queued on the looper.
+        Intent intent = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        for (BroadcastReceiver receiver : shadowOf(activity.getApplication()).getReceiversForIntent(intent))
+            receiver.onReceive(activity, intent);
     }
 
     @Test
