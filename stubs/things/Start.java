@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import br.com.qualatia.ctrautax.MainActivity;
 import server.CommandServer;
@@ -45,24 +46,38 @@ public class Start {
         return "LCD" + n + " [" + lcd.line(1) + "|" + lcd.line(2) + "]";
     }
 
-    @Test
-    public void run() throws Exception {
-        int seconds = Integer.parseInt(System.getProperty("start.seconds"));
-        Robolectric.buildActivity(MainActivity.class).setup();
-        System.out.println("started: UDP configuration on port 8421, for " + seconds + " s");
+    /**
+     * Turns the main looper, one task at a time, until the condition holds or the time is up: the
+     * timers' ticks arrive in real time and a tick can take longer than the period.
+     */
+    public static boolean until(BooleanSupplier condition, long ms) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        String shown = "";
-        int reboots = 0;
-        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
             if (looper.isIdle())
                 Thread.sleep(10);
             else
                 looper.runOneTask();
-            String now = lcd(1) + "  " + lcd(2);
-            if (!now.equals(shown))
-                System.out.println(shown = now);
-            for (; reboots < ShadowDeviceManager.reboots; reboots++)
-                System.out.println("reboot");
+            if (condition.getAsBoolean())
+                return true;
         }
+        return false;
+    }
+
+    @Test
+    public void run() throws Exception {
+        int seconds = Integer.parseInt(System.getProperty("start.seconds"));
+        // create(), not setup(): setup() runs every queued tick at each later step, unprinted
+        Robolectric.buildActivity(MainActivity.class).create();
+        System.out.println("started: UDP configuration on port 8421, for " + seconds + " s");
+        String[] shown = {""};
+        int[] reboots = {0};
+        until(() -> {
+            String now = lcd(1) + "  " + lcd(2);
+            if (!now.equals(shown[0]))
+                System.out.println(shown[0] = now);
+            for (; reboots[0] < ShadowDeviceManager.reboots; reboots[0]++)
+                System.out.println("reboot");
+            return false;
+        }, seconds * 1000L);
     }
 }

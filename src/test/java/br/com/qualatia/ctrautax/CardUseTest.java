@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static things.AndroidThings.ShadowPeripheralManager.gpio;
+import static things.Start.until;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +24,7 @@ public class CardUseTest {
     private WLDTaskRfid read() throws Exception {
         WLDTaskRfid task = new WLDTaskRfid(new Rc522(rig.reader, gpio("BCM6")));
         task.StartAsyncTaskInParallel(task);
-        Runs.until(() -> task.Status != 0, 3000);
+        until(() -> task.Status != 0, 3000);
         return task;
     }
 
@@ -43,22 +44,22 @@ public class CardUseTest {
         rig = new Rig().serve();
         WLDCTRMaq maq = rig.machine();
         maq.Ativa = true;
-        assertTrue(Runs.until(() -> rig.line(1).equals("Coloque o Cartao"), 3000));
+        assertTrue(until(() -> rig.line(1).equals("Coloque o Cartao"), 3000));
         rig.place(UID, "ABCDEF", true);
-        assertTrue(Runs.until(() -> rig.coin.falls == 1, 5000));
+        assertTrue(until(() -> rig.coin.falls == 1, 5000));
         assertEquals("  Liberado uso  ", rig.line(1));
         assertTrue(rig.coin.value);
         assertTrue(rig.bd.ExisteCodigo("ABCDEF"));
         assertTrue(rig.server.received.get(0).matches("0100069SABCDEF\\d{12}"));
 
         rig.state.value = true; // in use, then free again
-        assertTrue(Runs.until(() -> rig.line(1).equals("   Maquina em   "), 3000));
+        assertTrue(until(() -> rig.line(1).equals("   Maquina em   "), 3000));
         rig.bd.InsereCodigo("654321");
         rig.place(UID, "654321", true);
         rig.state.value = false;
-        assertTrue(Runs.until(() -> rig.line(1).equals("Cartao nao pode "), 5000));
+        assertTrue(until(() -> rig.line(1).equals("Cartao nao pode "), 5000));
         assertEquals(1, rig.coin.falls);
-        assertTrue(Runs.until(() -> !rig.bd.ExisteCodigo("654321"), 2000));
+        assertTrue(until(() -> !rig.bd.ExisteCodigo("654321"), 2000));
     }
 
     @Test
@@ -68,23 +69,23 @@ public class CardUseTest {
         rig.geral.UsoOffLine = 0;
         rig.bd.InsereCodigo("ABCDEF");
         WLDCTRMaq maq = rig.machine();
-        assertTrue(Runs.until(() -> rig.line(1).equals("   Maquina      "), 3000));
+        assertTrue(until(() -> rig.line(1).equals("   Maquina      "), 3000));
         assertEquals("  Desativada    ", rig.line(2));
         maq.Ativa = true;
         rig.place(UID, "ABCDEF", true);
-        assertTrue(Runs.until(() -> rig.line(1).equals("  Liberado uso  "), 5000));
+        assertTrue(until(() -> rig.line(1).equals("  Liberado uso  "), 5000));
         assertEquals(1, rig.coin.falls);
         assertTrue(rig.bd.LeLogs().matches("0100069SABCDEF\\d{12}"));
 
         rig.state.value = true;
-        assertTrue(Runs.until(() -> rig.line(1).equals("   Maquina em   "), 3000));
+        assertTrue(until(() -> rig.line(1).equals("   Maquina em   "), 3000));
         assertEquals("       uso      ", rig.line(2));
         rig.reader.take();
         rig.state.value = false;
-        assertTrue(Runs.until(() -> rig.line(1).equals("Coloque o Cartao"), 3000));
+        assertTrue(until(() -> rig.line(1).equals("Coloque o Cartao"), 3000));
 
         rig.place(UID, "ABCDEF", true);
-        assertTrue(Runs.until(() -> rig.line(1).equals("  Uso Offline   "), 5000));
+        assertTrue(until(() -> rig.line(1).equals("  Uso Offline   "), 5000));
         assertEquals("  Indisponivel  ", rig.line(2));
         assertEquals(1, rig.coin.falls);
     }
@@ -95,11 +96,11 @@ public class CardUseTest {
         rig.offline();
         rig.machine().Ativa = true;
         rig.place(UID, "123456", true);
-        assertTrue(Runs.until(() -> rig.line(1).equals("   Cartao nao   "), 5000));
+        assertTrue(until(() -> rig.line(1).equals("   Cartao nao   "), 5000));
         assertEquals("liberado offline", rig.line(2));
         assertFalse(rig.bd.ExisteCodigo("123456"));
         rig.place(UID, "123456", false);
-        assertTrue(Runs.until(() -> rig.line(2).equals("leitura invalida"), 8000));
+        assertTrue(until(() -> rig.line(2).equals("leitura invalida"), 8000));
     }
 
     @Test
@@ -108,7 +109,7 @@ public class CardUseTest {
         rig.bd.InsereCodigo("ABCDEF");
         rig.machine().Ativa = true;
         rig.place(UID, "ABCDEF", true);
-        assertTrue(Runs.until(() -> rig.coin.falls == 1, 15000));
+        assertTrue(until(() -> rig.coin.falls == 1, 15000));
         assertTrue(rig.bd.LeLogs().matches("0100069SABCDEF\\d{12}"));
     }
 }

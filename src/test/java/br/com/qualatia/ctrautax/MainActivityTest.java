@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static things.AndroidThings.ShadowPeripheralManager.gpio;
 import static things.AndroidThings.ShadowPeripheralManager.lcd;
 import static things.AndroidThings.ShadowPeripheralManager.reader;
+import static things.Start.until;
 
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -45,11 +46,11 @@ public class MainActivityTest {
     @Test
     public void startShowsVersionThenKeyError() throws Exception {
         assertEquals("br.com.qualatia.ctrautax", activity.getPackageName());
-        assertTrue(Runs.until(() -> lcd(1).line(1).equals("     VERSAO     "), 2000));
+        assertTrue(until(() -> lcd(1).line(1).equals("     VERSAO     "), 2000));
         for (int n = 1; n <= 2; n++)
             assertEquals("     1.07ID03   ", lcd(n).line(2));
         assertTrue(gpio("BCM3").value && gpio("BCM2").value);
-        assertTrue(Runs.until(() -> lcd(2).line(1).equals("   Key Erro     "), 6000));
+        assertTrue(until(() -> lcd(2).line(1).equals("   Key Erro     "), 6000));
         assertEquals(" Contate admin  ", lcd(1).line(2));
         assertEquals(" Contate admin  ", lcd(2).line(2));
     }
@@ -58,7 +59,7 @@ public class MainActivityTest {
     public void updateNeedingRebootRebootsWithMessage() throws Exception {
         ShadowUpdateManager.state = UpdateManagerStatus.STATE_UPDATED_NEEDS_REBOOT;
         WLDUpdateMaq update = ReflectionHelpers.getField(activity, "glUpdateMaq");
-        assertTrue(Runs.until(() -> (update.glTimer = 0) == 0 && ShadowDeviceManager.reboots > 0, 5000));
+        assertTrue(until(() -> (update.glTimer = 0) == 0 && ShadowDeviceManager.reboots > 0, 5000));
         assertEquals(1, ShadowUpdateManager.updatesPerformed);
         assertEquals("   ATUALIZANDO  ", lcd(1).line(1));
         assertEquals("     MAQUINA    ", lcd(2).line(2));
@@ -66,7 +67,7 @@ public class MainActivityTest {
 
     private Intent started(long ms) throws InterruptedException {
         ShadowActivity shadow = shadowOf(activity);
-        Runs.until(() -> shadow.peekNextStartedActivity() != null, ms);
+        until(() -> shadow.peekNextStartedActivity() != null, ms);
         return shadow.getNextStartedActivity();
     }
 

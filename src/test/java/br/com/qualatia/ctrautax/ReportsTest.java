@@ -2,6 +2,7 @@ package br.com.qualatia.ctrautax;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static things.Start.until;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,15 +30,15 @@ public class ReportsTest {
         WLDCTRMaq maq = rig.machine();
         maq.Ativa = true;
         WLDStatusMaq status = rig.started(new WLDStatusMaq(rig.http(), rig.geral, rig.bd, rig.io, maq));
-        assertTrue(Runs.until(() -> (status.glTimer = 0) == 0 && received("0300069S02\\d{12}"), 5000));
+        assertTrue(until(() -> (status.glTimer = 0) == 0 && received("0300069S02\\d{12}"), 5000));
         rig.state.value = true;
-        assertTrue(Runs.until(() -> (status.glTimer = 0) == 0 && received("0300069S01\\d{12}"), 5000));
+        assertTrue(until(() -> (status.glTimer = 0) == 0 && received("0300069S01\\d{12}"), 5000));
 
         rig.offline();
-        Runs.until(() -> (status.glTimer = 0) != 0, 2500);
+        until(() -> (status.glTimer = 0) != 0, 2500);
         assertTrue(rig.bd.LeLogs().matches("0300069S01\\d{12}"));
         rig.state.value = false;
-        Runs.until(() -> (status.glTimer = 0) != 0, 2500);
+        until(() -> (status.glTimer = 0) != 0, 2500);
         assertTrue(rig.bd.LeLogs().matches("0300069S01\\d{12};0300069S02\\d{12}"));
     }
 
@@ -47,7 +48,7 @@ public class ReportsTest {
         WLDCTRMaq maq = rig.machine();
         maq.Ativa = true;
         WLDVersaoMaq versao = rig.started(new WLDVersaoMaq(rig.http(), rig.geral, maq));
-        assertTrue(Runs.until(() -> (versao.glTimer = 0) == 0 && received("0400069S1\\.07ID03"), 5000));
+        assertTrue(until(() -> (versao.glTimer = 0) == 0 && received("0400069S1\\.07ID03"), 5000));
     }
 
     @Test
@@ -55,12 +56,12 @@ public class ReportsTest {
         rig = new Rig().serve();
         rig.bd.InsereLog("0100069SABCDEF261217120000");
         WLDLogMaq log = rig.started(new WLDLogMaq(rig.http(), rig.geral, rig.bd));
-        assertTrue(Runs.until(() -> rig.bd.LeLog().equals("X"), 5000));
+        assertTrue(until(() -> rig.bd.LeLog().equals("X"), 5000));
         assertTrue(received("9100069SABCDEF261217120000"));
 
         rig.bd.InsereLog("0100069S");
-        assertTrue(Runs.until(() -> (log.glTimer = 0) == 0 && received("9100069S"), 5000));
-        Runs.until(() -> false, 500);
+        assertTrue(until(() -> (log.glTimer = 0) == 0 && received("9100069S"), 5000));
+        until(() -> false, 500);
         assertEquals("0100069S", rig.bd.LeLog());
     }
 }

@@ -3,6 +3,7 @@ package br.com.qualatia.ctrautax;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static things.AndroidThings.ShadowPeripheralManager.lcd;
+import static things.Start.until;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +80,7 @@ public class UdpTest {
                 send(signed("WLD-Autax-Log-Le")));
 
         assertEquals(ok, send(signed("WLD-Autax-Reset")));
-        assertTrue(Runs.until(() -> lcd(1).line(1).equals("   ATUALIZANDO  "), 3000));
+        assertTrue(until(() -> lcd(1).line(1).equals("   ATUALIZANDO  "), 3000));
         for (int n = 1; n <= 2; n++) {
             assertEquals("   ATUALIZANDO  ", lcd(n).line(1));
             assertEquals("     MAQUINA    ", lcd(n).line(2));
