@@ -402,6 +402,19 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
+        // The ticks of this screen and of every controller stop before the pins they drive close.
+        glTimerAtual.cancel();
+        glHandler.removeCallbacksAndMessages(null);
+        glCTRMaq1.ParaTimer();
+        glCTRMaq2.ParaTimer();
+        glLogMaq.ParaTimer();
+        glStatusMaq1.ParaTimer();
+        glStatusMaq2.ParaTimer();
+        glVersaoMaq1.ParaTimer();
+        glVersaoMaq2.ParaTimer();
+        glUpdateMaq.ParaTimer();
+        unregisterReceiver(onDownloadComplete);
+
         try {
             if (spiDevice != null) {
                 Log.d(TAG,"SPI Close");
@@ -415,6 +428,11 @@ public class MainActivity extends Activity {
                 Log.d(TAG,"RESET Close");
                 gpioReset.close();
             }
+            for (Gpio gpio : new Gpio[]{gpioReset_, glioE1, glioE2, glioRS, glioRW, glioD7, glioD6, glioD5,
+                    glioD4, glioCon1, glioCon2, glioSM1, glioSM2}) {
+                if (gpio != null)
+                    gpio.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -423,6 +441,7 @@ public class MainActivity extends Activity {
     private static final String APK_URL = "http://updates.example/app-release.apk";
     private static final int REQUEST_INSTALL_UNKNOWN_APPS = 1234;
     private Uri apkUri;
+    private BroadcastReceiver onDownloadComplete;
 
     private void downloadAndSaveApk(Context context) {
 
@@ -437,7 +456,7 @@ public class MainActivity extends Activity {
         Log.d(TAG,"Inicia DL");
 
         // Register a BroadcastReceiver to handle the download completion
-        BroadcastReceiver onDownloadComplete = new BroadcastReceiver() {
+        onDownloadComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -445,9 +464,9 @@ public class MainActivity extends Activity {
                 // id returned by enqueue is handled. A missing extra gives -1.
                 if (id == downloadId) {
                     Uri downloaded = manager.getUriForDownloadedFile(downloadId);
-                    // The file must exist, have this app's package name and carry exactly the same
-                    // signature array as the installed app, in the same order. Only then is apkUri
-                    // set and installation can proceed.
+                    // The file must exist, have this app's package name, carry exactly the same
+                    // signature array as the installed app, in the same order, and a higher version
+                    // code. Only then is apkUri set and installation can proceed.
                     if (downloaded != null && isSignedAsThisApp(downloadedFilePath(manager, downloadId))) {
                         apkUri = downloaded;
                         checkAndRequestInstallPermission();
@@ -477,8 +496,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * A null path, an unreadable archive, an unsigned archive or a different package name all
-     * reject the file.
+     * A null path, an unreadable archive, an unsigned archive, a different package name or a
+     * version code no higher than the installed one all reject the file.
      */
     private boolean isSignedAsThisApp(String apkPath) {
         if (apkPath == null) {
@@ -492,7 +511,8 @@ public class MainActivity extends Activity {
         }
         try {
             PackageInfo own = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
-            return own.signatures != null && Arrays.equals(own.signatures, archive.signatures);
+            return own.signatures != null && Arrays.equals(own.signatures, archive.signatures)
+                    && archive.versionCode > own.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
@@ -500,8 +520,8 @@ public class MainActivity extends Activity {
 
     /**
      * From Android O the app needs permission to install unknown apps. Without it the user is sent
-     * to settings, and the answer comes back in onActivityResult under
-     * REQUEST_INSTALL_UNKNOWN_APPS.
+     * to settings, and on its return onActivityResult, under REQUEST_INSTALL_UNKNOWN_APPS, checks the
+     * permission again: the settings screen gives no result of its own.
      */
     private void checkAndRequestInstallPermission() {
         Log.d(TAG,"Pre 1");
@@ -534,7 +554,7 @@ public class MainActivity extends Activity {
         Log.d(TAG,"OnAct 1");
         if (requestCode == REQUEST_INSTALL_UNKNOWN_APPS) {
             Log.d(TAG,"OnAct 1");
-            if (resultCode == RESULT_OK) {
+            if (getPackageManager().canRequestPackageInstalls()) {
                 Log.d(TAG,"Chama Inst");
                 // Permission granted, proceed with installation
                 installNewVersion();

@@ -66,6 +66,7 @@ public class WLDBD extends SQLiteOpenHelper{
         Cursor c = db.query(TLOGS, new String[]{CLOG}, CLOG+" LIKE ?", new String[]{Data+"%"}, null, null, null);
 
         Retorno = c.getCount();
+        c.close();
         return Retorno;
     }
     public boolean ExisteCodigo(String NovoCodigo) {
@@ -74,11 +75,11 @@ public class WLDBD extends SQLiteOpenHelper{
 
         SQLiteDatabase  db = this.getWritableDatabase();
 
-        // Without a wildcard, LIKE must match the whole value. SQLite's LIKE still ignores ASCII
-        // case, and a % or _ inside the code acts as a wildcard.
-        Cursor c = db.query(TLB, new String[]{CCODIGO}, CCODIGO+" LIKE ?", new String[]{NovoCodigo}, null, null, null);
+        // The code must match exactly, letter case included, as the primary key does.
+        Cursor c = db.query(TLB, new String[]{CCODIGO}, CCODIGO+" = ?", new String[]{NovoCodigo}, null, null, null);
         if (c.getCount() != 0)
             Retorno = true;
+        c.close();
 
         db.close();
 
@@ -109,7 +110,7 @@ public class WLDBD extends SQLiteOpenHelper{
 
         // The lookup comes first so that a log already stored is skipped, not inserted against the
         // primary key.
-        Cursor c = db.query(TLOGS, new String[]{CLOG}, CLOG+" LIKE ?", new String[]{Log}, null, null, null);
+        Cursor c = db.query(TLOGS, new String[]{CLOG}, CLOG+" = ?", new String[]{Log}, null, null, null);
 
         if (c.getCount() == 0) {
             ContentValues values = new ContentValues();
@@ -118,13 +119,14 @@ public class WLDBD extends SQLiteOpenHelper{
             // Inserting Row
             db.insert(TLOGS, null, values);
         }
+        c.close();
         db.close(); // Closing database connection
     }
     public void InsereCodigo(String codigo) {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
-        Cursor c = db.query(TLB, new String[]{CCODIGO}, CCODIGO+" LIKE ?", new String[]{codigo}, null, null, null);
+        Cursor c = db.query(TLB, new String[]{CCODIGO}, CCODIGO+" = ?", new String[]{codigo}, null, null, null);
 
         if (c.getCount() == 0) {
             ContentValues values = new ContentValues();
@@ -134,6 +136,7 @@ public class WLDBD extends SQLiteOpenHelper{
             // Inserting Row
             db.insert(TLB, null, values);
         }
+        c.close();
         db.close(); // Closing database connection
     }
     /**
@@ -152,6 +155,7 @@ public class WLDBD extends SQLiteOpenHelper{
         else{
             Log = "X";
         }
+        c.close();
         db.close();
         return Log;
     }
@@ -176,6 +180,7 @@ public class WLDBD extends SQLiteOpenHelper{
                 Lista=Lista+";";
             }
         }
+        c.close();
         db.close();
         return Lista;
     }
@@ -199,6 +204,7 @@ public class WLDBD extends SQLiteOpenHelper{
                 Lista=Lista+";";
             }
         }
+        c.close();
         db.close();
         return Lista;
     }

@@ -203,6 +203,14 @@ public class WLDCTRMaq {
         }
     }
 
+    /**
+     * Stops the ticks, and drops any already posted, when the activity is destroyed.
+     */
+    void ParaTimer() {
+        glTimerAtual.cancel();
+        glHandler.removeCallbacksAndMessages(null);
+    }
+
     private void IniciaTimer() {
 
         glProcesso =  new TimerTask() {
@@ -274,9 +282,9 @@ public class WLDCTRMaq {
                                 case 3: //Aguarda Resposta do Comando
                                     if (glHTTP.Status != 0){
                                         // Only a two-character reply is parsed. 01 and 11 release
-                                        // the machine, 05 and 06 refuse the card, and 00 or
-                                        // non-numeric text shows a server error. Any other
-                                        // non-zero code matches no case, so the state stays 3.
+                                        // the machine, 05 and 06 refuse the card and drop it from
+                                        // the local list, and 00, any other code or non-numeric
+                                        // text shows a server error.
                                         if((glHTTP.Status == 1)&&(glHTTP.Retorno.length() == 2)){
                                             int codigo = 0;
                                             try {
@@ -297,10 +305,16 @@ public class WLDCTRMaq {
                                                         break;
                                                     case 5:
                                                         Mostra(5);
+                                                        glBD.ApagaCodigo(glCartao);
                                                         glTarefa = 4;
                                                         break;
                                                     case 6:
                                                         Mostra(6);
+                                                        glBD.ApagaCodigo(glCartao);
+                                                        glTarefa = 4;
+                                                        break;
+                                                    default:
+                                                        Mostra(8);
                                                         glTarefa = 4;
                                                         break;
                                                 }
@@ -327,10 +341,8 @@ public class WLDCTRMaq {
                                     SetaTimer(50);
                                     break;
                                 case 4:
-                                    // A refused card is removed from the local list. This repeats
-                                    // each tick until the countdown ends, then the state returns
-                                    // to 0.
-                                    glBD.ApagaCodigo(glCartao);
+                                    // The message stays until the countdown ends, then the state
+                                    // returns to 0.
                                     if (!glFlagTimer)
                                         glTarefa = 0;
                                     break;

@@ -59,7 +59,7 @@ public class WLDDisplay {
     public void Imprime(int Linha, String Mensagem){
         Pos(Linha);
         byte[] mensagem = Mensagem.getBytes();
-        for(int Z=0;Z<Mensagem.length();Z++){
+        for(int Z=0;Z<mensagem.length;Z++){
             try {
                 envia_byte_lcd(true, mensagem[Z]);
             } catch (IOException e) {

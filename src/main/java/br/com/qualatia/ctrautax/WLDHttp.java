@@ -19,8 +19,8 @@ public class WLDHttp {
 
     private static final String TAG = "WLD-Http";
 
-    public String Retorno;
-    public int Status;
+    public volatile String Retorno;
+    public volatile int Status;
 
     public WLDHttp(OkHttpClient glCliente, String gsURL) {
 
@@ -62,6 +62,7 @@ public class WLDHttp {
                     Status = 0x01;
                 }
                 else {
+                    response.close();
                     Status = 0xFF;
                 }
 

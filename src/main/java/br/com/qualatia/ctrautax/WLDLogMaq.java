@@ -55,6 +55,14 @@ public class WLDLogMaq {
         }
     }
 
+    /**
+     * Stops the ticks, and drops any already posted, when the activity is destroyed.
+     */
+    void ParaTimer() {
+        glTimerAtual.cancel();
+        glHandler.removeCallbacksAndMessages(null);
+    }
+
     private void IniciaTimer() {
 
         glProcesso = new TimerTask() {

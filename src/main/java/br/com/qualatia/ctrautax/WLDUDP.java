@@ -168,6 +168,13 @@ public class WLDUDP {
 
                             String[] Token_Server = null;
                             Token_Server = Comando.split(";");
+                            // A missing field, or USOOFFLINE or WKEY without a value, would stop
+                            // the write halfway: nothing is written.
+                            if (Token_Server.length < 5 || Token_Server[3].matches(glGeral.ConfUsoOffLine + ":*")
+                                    || Token_Server[4].matches(glGeral.ConfWKey + ":*")) {
+                                cmdRetorno = "X";
+                                break;
+                            }
 
                             String[] Token_Maq1 = Token_Server[1].split(":");
                             if (Token_Maq1[0].equals(glMaq1.ConfMaq)) {

@@ -66,6 +66,14 @@ public class WLDUpdateMaq {
 
     }
 
+    /**
+     * Stops the ticks, and drops any already posted, when the activity is destroyed.
+     */
+    void ParaTimer() {
+        glTimerAtual.cancel();
+        glHandler.removeCallbacksAndMessages(null);
+    }
+
     //Funcao de temporizacao
     private void IniciaTimer() {
 

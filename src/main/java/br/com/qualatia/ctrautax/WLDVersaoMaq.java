@@ -58,6 +58,14 @@ public class WLDVersaoMaq {
 
     }
 
+    /**
+     * Stops the ticks, and drops any already posted, when the activity is destroyed.
+     */
+    void ParaTimer() {
+        glTimerAtual.cancel();
+        glHandler.removeCallbacksAndMessages(null);
+    }
+
     //Funcao de temporizacao
     private void IniciaTimer() {
 

@@ -88,6 +88,26 @@ public class CardUseTest {
         assertTrue(until(() -> rig.line(1).equals("  Uso Offline   "), 5000));
         assertEquals("  Indisponivel  ", rig.line(2));
         assertEquals(1, rig.coin.falls);
+        assertFalse(until(() -> !rig.bd.ExisteCodigo("ABCDEF"), 1000)); // not refused: still listed
+    }
+
+    @Test
+    public void unknownServerCodeShowsServerErrorAndWaitsForNextCard() throws Exception {
+        rig = new Rig();
+        rig.bd.InsereCodigo("ABCDEF");
+        rig.machine(new WLDHttp(null, Rig.URL) {
+            @Override
+            public void Chama(String comando) {
+                Retorno = "07";
+                Status = 1;
+            }
+        }).Ativa = true;
+        rig.place(UID, "ABCDEF", true);
+        assertTrue(until(() -> rig.line(1).equals(" Erro resposta  "), 5000));
+        rig.reader.take();
+        assertTrue(until(() -> rig.line(1).equals("Coloque o Cartao"), 8000));
+        assertEquals(0, rig.coin.falls);
+        assertTrue(rig.bd.ExisteCodigo("ABCDEF"));
     }
 
     @Test

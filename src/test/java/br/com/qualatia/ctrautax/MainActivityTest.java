@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.android.things.update.UpdateManagerStatus;
@@ -75,6 +76,7 @@ public class MainActivityTest {
         PackageInfo archive = new PackageInfo();
         archive.packageName = packageName;
         archive.signatures = signatures;
+        archive.versionCode = 2;
         ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
         shadowOf(activity.getPackageManager()).setPackageArchiveInfo(
                 shadowOf(downloads.getRequest(0)).getDestination().getPath(), archive);
@@ -94,34 +96,41 @@ public class MainActivityTest {
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         Signature ours = new Signature("0102"), other = new Signature("0304");
         ShadowPackageManager packages = shadowOf(activity.getPackageManager());
-        packages.getInternalMutablePackageInfo(activity.getPackageName()).signatures = new Signature[]{ours};
+        PackageInfo installed = packages.getInternalMutablePackageInfo(activity.getPackageName());
+        installed.signatures = new Signature[]{ours};
+        installed.versionCode = 2;
         packages.setCanRequestPackageInstalls(false);
 
         completed(1, activity.getPackageName(), ours);
         completed(0, "other.package", ours);
         completed(0, activity.getPackageName());
         completed(0, activity.getPackageName(), other);
+        completed(0, activity.getPackageName(), ours); // the version already installed
         assertEquals(null, started(500));
 
+        installed.versionCode = 1;
         completed(0, activity.getPackageName(), ours);
         Intent settings = started(2000);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        packages.setCanRequestPackageInstalls(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         Intent install = started(1000);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
 
-        packages.setCanRequestPackageInstalls(true);
         completed(0, activity.getPackageName(), ours);
         assertEquals(Intent.ACTION_VIEW, started(2000).getAction());
     }
 
     @Test
-    public void destroyClosesReadersAndReset() {
+    public void destroyStopsTicksAndClosesReadersAndPins() throws Exception {
         assertFalse(reader("SPI0.0").closed);
         controller.destroy();
         assertTrue(reader("SPI0.0").closed);
         assertTrue(reader("SPI0.1").closed);
-        assertTrue(gpio("BCM6").closed);
+        for (int pin : new int[]{6, 5, 13, 27, 19, 26, 21, 20, 16, 12, 3, 2, 4, 22})
+            assertTrue("BCM" + pin, gpio("BCM" + pin).closed);
+        Thread.sleep(300);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 }

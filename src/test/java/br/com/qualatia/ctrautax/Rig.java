@@ -67,7 +67,11 @@ class Rig {
     }
 
     WLDCTRMaq machine() throws IOException {
-        WLDCTRMaq maq = started(new WLDCTRMaq(new Rc522(reader, gpio("BCM6")), http(), geral, display, bd, io));
+        return machine(http());
+    }
+
+    WLDCTRMaq machine(WLDHttp http) throws IOException {
+        WLDCTRMaq maq = started(new WLDCTRMaq(new Rc522(reader, gpio("BCM6")), http, geral, display, bd, io));
         maq.Maquina = "00069S";
         return maq;
     }

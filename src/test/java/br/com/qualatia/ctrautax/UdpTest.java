@@ -9,12 +9,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import things.AndroidThings.ShadowDeviceManager;
 
@@ -66,11 +68,14 @@ public class UdpTest {
         assertEquals("BBBBBB", config.Ler(MainActivity.MAQ2, ""));
         assertEquals("5", config.Ler(MainActivity.USOOFFLINE, ""));
         assertEquals("1234", config.Ler(MainActivity.WKEY, ""));
+        assertEquals("X", send(signed("WLD-Autax-Grava;IDMAQ1:CCCCCC;IDMAQ2:DDDDDD")));
+        assertEquals("X", send(signed("WLD-Autax-Grava;IDMAQ1:CCCCCC;IDMAQ2:DDDDDD;USOOFFLINE:;WKEY:1234")));
         String le = send(signed("WLD-Autax-Le"));
         assertTrue(le, le.matches("WLD-Autax;IDMAQ1:AAAAAA;IDMAQ2:BBBBBB;USOOFFLINE:5;CHAVE:\\d+;WKEY:1234;VERSAO:1.07ID03;\\d+"));
         assertEquals(signed(le.substring(0, le.lastIndexOf(';'))), le);
         assertEquals(signed("WLD-Autax;AAAAAA-BBBBBB"), send(signed("WLD-Autax-Info")));
 
+        ShadowCloseGuard.reset();
         assertEquals(ok, send(signed("WLD-Autax-LB-Grava;111111;222222")));
         assertEquals(signed("WLD-Autax;111111;222222"), send(signed("WLD-Autax-LB-LE")));
         WLDBD bd = new WLDBD(activity);
@@ -78,6 +83,7 @@ public class UdpTest {
         bd.InsereLog("0300069S02261217120000");
         assertEquals(signed("WLD-Autax;0100069S111111261217120000;0300069S02261217120000"),
                 send(signed("WLD-Autax-Log-Le")));
+        assertEquals(List.of(), ShadowCloseGuard.getErrors()); // every cursor closed
 
         assertEquals(ok, send(signed("WLD-Autax-Reset")));
         assertTrue(until(() -> lcd(1).line(1).equals("   ATUALIZANDO  "), 3000));
