@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.google.android.things.update.UpdateManager;
+import com.google.android.things.update.UpdateManagerStatus;
 import com.google.android.things.update.UpdatePolicy;
 
 import java.util.Timer;
@@ -38,7 +39,7 @@ public class WLDUpdateMaq {
         glGeral = Geral;
 
         glUpdate = UpdateManager.getInstance();
-        glUpdate.setPolicy(new UpdatePolicy.Builder().setPolicy(2).setApplyDeadline(10L, TimeUnit.MINUTES).build());
+        glUpdate.setPolicy(new UpdatePolicy.Builder().setPolicy(UpdatePolicy.POLICY_APPLY_ONLY).setApplyDeadline(10L, TimeUnit.MINUTES).build());
 
         glUpdate.setChannel(WLDCHANNEL);
 
@@ -95,7 +96,7 @@ public class WLDUpdateMaq {
                             case 1: //Verifica se esta online
                                 if (!glFlagTimer) {
                                     if (glGeral.isOnline()) {
-                                        glUpdate.performUpdateNow(2);
+                                        glUpdate.performUpdateNow(UpdatePolicy.POLICY_APPLY_ONLY);
                                         Log.d(TAG, "Inicia Verificacao");
                                         glTarefa = 2;
                                         SetaTimer(100);
@@ -114,29 +115,29 @@ public class WLDUpdateMaq {
                             case 3:
 
                                 switch (glUpdate.getStatus().currentState) {
-                                    case 0:
+                                    case UpdateManagerStatus.STATE_IDLE:
                                         Log.d(TAG, "STATE_IDLE");
                                         glTarefa = 0;
                                         break;
 
-                                    case 5:
+                                    case UpdateManagerStatus.STATE_FINALIZING_UPDATE:
                                         Log.d(TAG, "STATE_FINALIZING_UPDATE");
                                         break;
 
-                                    case 3:
+                                    case UpdateManagerStatus.STATE_DOWNLOADING_UPDATE:
                                         Log.d(TAG, "STATE_DOWNLOADING_UPDATE");
                                         break;
 
-                                    case 7:
+                                    case UpdateManagerStatus.STATE_REPORTING_ERROR:
                                         Log.d(TAG, "STATE_REPORTING_ERROR");
                                         break;
 
-                                    case 6:
+                                    case UpdateManagerStatus.STATE_UPDATED_NEEDS_REBOOT:
                                         Log.d(TAG, "STATE_UPDATED_NEEDS_REBOOT");
                                         glGeral.Boot = true;
                                         break;
 
-                                    case 2:
+                                    case UpdateManagerStatus.STATE_UPDATE_AVAILABLE:
                                         Log.d(TAG, "STATE_UPDATE_AVAILABLE");
                                         break;
                                 }
