@@ -38,15 +38,14 @@ public class WLDUDP {
     }
 
     //WLD-Autax...;xxx;checksum
-    private boolean VerificaCheckSun(String Comando) {
+    private boolean VerificaCheckSum(String Comando) {
 
-        int CheckSun = 0;
+        int CheckSum = 0;
 
-        String[] Token = null;
-        Token = Comando.split(";");
+        String[] Token = Comando.split(";");
 
         try {
-            CheckSun = Integer.parseInt(Token[Token.length - 1]);
+            CheckSum = Integer.parseInt(Token[Token.length - 1]);
         } catch (NumberFormatException e) {
 
         }
@@ -58,7 +57,7 @@ public class WLDUDP {
 
         String stringCheck = Comando.substring(0, fimDados);
 
-        if (CheckSun == CheckSun(stringCheck)) {
+        if (CheckSum == CheckSum(stringCheck)) {
 
             Log.d(TAG, "---Igual OK--");
 
@@ -70,11 +69,10 @@ public class WLDUDP {
 
     }
 
-    private int CheckSun(String Comando) {
+    private int CheckSum(String Comando) {
 
         int soma = 0;
         byte buff[] = Comando.getBytes();
-        int CheckSun = 0;
 
         for (int x = 0; x < Comando.length(); x++) {
 
@@ -84,9 +82,7 @@ public class WLDUDP {
 
         soma = soma & 0x0fFFF;
 
-        CheckSun = soma ^ 0xC3A5;
-
-        return CheckSun;
+        return soma ^ 0xC3A5;
     }
 
     public void Start() {
@@ -119,19 +115,17 @@ public class WLDUDP {
 
                     cmd = 0;
 
-                    String[] Token = null;
-                    Token = Comando.split(";");
+                    String[] Token = Comando.split(";");
 
                     if (Token[0].equals(TAGUDPLE)) cmd = 1;
                     if (Token[0].equals(TAGUDPINFO)) cmd = 2;
-                    if (Token[0].equals(TAGUDPGRAVA)) cmd = 3;
                     if (Token[0].equals(TAGUDPGRAVA)) cmd = 3;
                     if (Token[0].equals(TAGUDPLELB)) cmd = 4;
                     if (Token[0].equals(TAGUDPGRAVALB)) cmd = 5;
                     if (Token[0].equals(TAGUDPLELOG)) cmd = 6;
                     if (Token[0].equals(TAGUDPRESET)) cmd = 7;
 
-                    if (!VerificaCheckSun(Comando)) cmd = 0;
+                    if (!VerificaCheckSum(Comando)) cmd = 0;
 
                     switch (cmd) {
                         case 0:
@@ -146,19 +140,19 @@ public class WLDUDP {
                                     + ";" + glGeral.ConfWKey + ":" + glGeral.WKey
                                     + ";" + glGeral.ConfVersao + ":" + glGeral.Versao;
 
-                            cmdRetorno = cmdRetorno + ";" + CheckSun(cmdRetorno);
+                            cmdRetorno = cmdRetorno + ";" + CheckSum(cmdRetorno);
 
                             break;
 
                         case 2:
                             cmdRetorno = TAGUDP + ";" + glMaq1.Maquina + "-" + glMaq2.Maquina;
 
-                            cmdRetorno = cmdRetorno + ";" + CheckSun(cmdRetorno);
+                            cmdRetorno = cmdRetorno + ";" + CheckSum(cmdRetorno);
 
                             break;
 
                         case 7:
-                            cmdRetorno = TAGUDP + ";" + CheckSun(TAGUDP);
+                            cmdRetorno = TAGUDP + ";" + CheckSum(TAGUDP);
                             glGeral.Boot = true;
                             break;
 
@@ -166,8 +160,7 @@ public class WLDUDP {
 
                             Log.d(TAG, Comando);
 
-                            String[] Token_Server = null;
-                            Token_Server = Comando.split(";");
+                            String[] Token_Server = Comando.split(";");
                             // A missing field, or USOOFFLINE or WKEY without a value, would stop
                             // the write halfway: nothing is written.
                             if (Token_Server.length < 5 || Token_Server[3].matches(glGeral.ConfUsoOffLine + ":*")
@@ -220,30 +213,29 @@ public class WLDUDP {
                                 glConfig.Grava(glGeral.ConfWKey, glGeral.WKey);
                             }
 
-                            cmdRetorno = TAGUDP + ";" + CheckSun(TAGUDP);
+                            cmdRetorno = TAGUDP + ";" + CheckSum(TAGUDP);
                             break;
 
                         case 4:
                             cmdRetorno = TAGUDP + ";" + glBD.LeLB();
-                            cmdRetorno = cmdRetorno + ";" + CheckSun(cmdRetorno);
+                            cmdRetorno = cmdRetorno + ";" + CheckSum(cmdRetorno);
                             break;
 
                         case 5:
 
                             glBD.ApagaLB();
 
-                            String[] Token_Ean = null;
-                            Token_Ean = Comando.split(";");
+                            String[] Token_Ean = Comando.split(";");
                             for (int f = 1; f < Token_Ean.length - 1; f++) {
                                 glBD.InsereCodigo(Token_Ean[f]);
                             }
 
-                            cmdRetorno = TAGUDP + ";" + CheckSun(TAGUDP);
+                            cmdRetorno = TAGUDP + ";" + CheckSum(TAGUDP);
                             break;
 
                         case 6:
                             cmdRetorno = TAGUDP + ";" + glBD.LeLogs();
-                            cmdRetorno = cmdRetorno + ";" + CheckSun(cmdRetorno);
+                            cmdRetorno = cmdRetorno + ";" + CheckSum(cmdRetorno);
                             break;
                     }
 
