@@ -30,7 +30,7 @@ public class WLDTaskRfid extends AsyncTask<Object, Object, Boolean> {
     }
 
     public void StartAsyncTaskInParallel(WLDTaskRfid task) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             task.execute();
@@ -73,18 +73,18 @@ public class WLDTaskRfid extends AsyncTask<Object, Object, Boolean> {
             return;
         }
         byte blockAddr = Rc522.getBlockAddress(1, 3);
-        byte[] defaultKeyA = new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
+        byte[] keyA = new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
                 (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
         byte[] uid = rc522.getUid();
-        defaultKeyA[0] = (byte) ((int) uid[0] * 7 & 255);
-        defaultKeyA[1] = (byte) ((int) uid[0]);
-        defaultKeyA[2] = (byte) ((int) uid[2]);
-        defaultKeyA[3] = (byte) ((int) uid[1] * 9 & 255);
-        defaultKeyA[4] = (byte) ((int) uid[1]);
-        defaultKeyA[5] = (byte) ((int) uid[3]);
+        keyA[0] = (byte) (uid[0] * 7 & 255);
+        keyA[1] = uid[0];
+        keyA[2] = uid[2];
+        keyA[3] = (byte) (uid[1] * 9 & 255);
+        keyA[4] = uid[1];
+        keyA[5] = uid[3];
 
         try {
-            boolean Autentica = rc522.authenticateCard((byte) 0x60, blockAddr, defaultKeyA);
+            boolean Autentica = rc522.authenticateCard((byte) 0x60, blockAddr, keyA);
             if (!Autentica) { // Autenticacao do Cartao Falhou
                 Status = 255;
                 return;
