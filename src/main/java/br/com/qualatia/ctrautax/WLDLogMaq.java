@@ -26,23 +26,20 @@ public class WLDLogMaq {
     private TimerTask glProcesso;
     private final Handler glHandler = new Handler();
 
-    public WLDLogMaq(WLDHttp gpHTTP, WLDGeral gpLog, WLDBD gpBD) {
+    public WLDLogMaq(WLDHttp gpHTTP, WLDGeral gpGeral, WLDBD gpBD) {
 
         glTarefa = 0;
 
         glHTTP = gpHTTP;
-        glGeral = gpLog;
+        glGeral = gpGeral;
         glBD = gpBD;
-
-
-        glTarefa = 0;
 
         IniciaTimer();
     }
 
-    private void SetaTimer(int gnMiliSec) {
+    private void SetaTimer(int gnCiclos) {
         glFlagTimer = false;
-        glTimer = gnMiliSec;
+        glTimer = gnCiclos;
         glFlagTimer = true;
     }
 

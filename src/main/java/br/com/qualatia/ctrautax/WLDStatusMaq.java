@@ -45,9 +45,9 @@ public class WLDStatusMaq {
     }
 
 
-    private void SetaTimer(int gnMiliSec) {
+    private void SetaTimer(int gnCiclos) {
         glFlagTimer = false;
-        glTimer = gnMiliSec;
+        glTimer = gnCiclos;
         glFlagTimer = true;
     }
 

@@ -57,10 +57,10 @@ public class WLDUpdateMaq {
 
     }
 
-    private void Delay(int delaySeconds) {
+    private void Delay(int miliseconds) {
 
         try {
-            Thread.sleep(delaySeconds);
+            Thread.sleep(miliseconds);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

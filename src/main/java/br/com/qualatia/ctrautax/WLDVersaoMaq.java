@@ -48,10 +48,10 @@ public class WLDVersaoMaq {
 
     }
 
-    private void Delay(int delaySeconds) {
+    private void Delay(int miliseconds) {
 
         try {
-            Thread.sleep(delaySeconds);
+            Thread.sleep(miliseconds);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
