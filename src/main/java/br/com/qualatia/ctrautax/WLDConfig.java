@@ -14,13 +14,13 @@ public class WLDConfig {
         glThis = fthis;
     }
 
-    public String Ler (String Parente, String Default){
+    public String Ler (String Nome, String Default){
         return glThis.getSharedPreferences(TAG, Context.MODE_PRIVATE)
-                .getString(Parente, Default);
+                .getString(Nome, Default);
     }
-    public void Grava(String Parente, String Info){
+    public void Grava(String Nome, String Info){
         SharedPreferences.Editor editor = glThis.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit();
-        editor.putString(Parente, Info);
+        editor.putString(Nome, Info);
         // commit writes synchronously before returning.
         editor.commit();
     }
